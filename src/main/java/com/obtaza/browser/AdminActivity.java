@@ -52,7 +52,7 @@ public class AdminActivity extends AppCompatActivity {
         AppLogger.init(this);
 
         admin    = new AdminManager(this);
-        blocklist= new BlocklistManager(this);
+        blocklist= BlocklistManager.shared(this);
         // The blocklist is loaded before the filter is built from it, and before updateStatus()
         // reads its counts.
         blocklist.load();

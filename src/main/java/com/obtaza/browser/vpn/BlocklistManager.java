@@ -39,6 +39,14 @@ public class BlocklistManager {
         this.context = ctx.getApplicationContext();
     }
 
+    private static BlocklistManager shared;
+
+    /** The application's one list, so the admin screen's changes reach the running filter. */
+    public static synchronized BlocklistManager shared(Context ctx) {
+        if (shared == null || shared.context != ctx.getApplicationContext()) shared = new BlocklistManager(ctx);
+        return shared;
+    }
+
     private void loadFromReader(BufferedReader reader, Set<String> target) throws IOException {
         String line;
         while ((line = reader.readLine()) != null) {

@@ -55,11 +55,11 @@ public class DohClient {
      */
     public byte[] query(byte[] dnsQuery) {
         // ננסה קודם 1.1.1.3 ורק אם נכשל - 1.0.0.3 (גם הוא Cloudflare Family)
-        byte[] r = queryOnce(HOST_IP, dnsQuery);
+        byte[] r = queryOnce(System.getProperty("kosher.doh.ip", HOST_IP), dnsQuery);
         // The fallback host is tried only when the first attempt returns null, whether from an
         // exception, a non-200 status or a stream error.
         if (r != null) return r;
-        return queryOnce(HOST_IP_FALLBACK, dnsQuery);
+        return queryOnce(System.getProperty("kosher.doh.fallback", HOST_IP_FALLBACK), dnsQuery);
     }
 
     private byte[] queryOnce(String ip, byte[] dnsQuery) {
@@ -74,7 +74,8 @@ public class DohClient {
             }
             // Protection is attempted before connect. A false result is only logged and the query
             // still proceeds.
-            rawSocket.connect(new InetSocketAddress(ip, PORT), CONNECT_TIMEOUT);
+            rawSocket.connect(new InetSocketAddress(ip, Integer.getInteger("kosher.doh.port", PORT)),
+                    CONNECT_TIMEOUT);
             rawSocket.setSoTimeout(READ_TIMEOUT);
 
             // SSLSocket רגיל - Android יאמת את ה-cert ע"י ה-Root CAs של המכשיר.
