@@ -113,19 +113,6 @@ public class AdminActivityTest {
     public void protectionAndBatteryButtonsOpenSystemRequests() {
         login(a, "1234");
         ShadowActivity shadow = shadowOf(a);
-        a.findViewById(R.id.btnDeviceAdmin).performClick();
-        ShadowActivity.IntentForResult request = shadow.getNextStartedActivityForResult();
-        assertEquals(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, request.intent.getAction());
-        shadowOf(app.getSystemService(DevicePolicyManager.class))
-                .setActiveAdmin(new ComponentName(app, AdminReceiver.class));
-        shadow.receiveResult(request.intent, Activity.RESULT_OK, null);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        assertEquals("בטל הגנה מהסרה", label(a, R.id.btnDeviceAdmin));
-        a.findViewById(R.id.btnDeviceAdmin).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Settings.ACTION_SECURITY_SETTINGS, shadow.getNextStartedActivity().getAction());
-
         a.findViewById(R.id.btnBattery).performClick();
         Intent battery = shadow.getNextStartedActivity();
         assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, battery.getAction());
@@ -134,6 +121,19 @@ public class AdminActivityTest {
                 .setIgnoringBatteryOptimizations("com.obtaza.browser", true);
         a.findViewById(R.id.btnBattery).performClick();
         assertEquals("כבר פטור מאופטימיזציה ✓", ShadowToast.getTextOfLatestToast());
+        a.findViewById(R.id.btnDeviceAdmin).performClick();
+        ShadowActivity.IntentForResult request = shadow.getNextStartedActivityForResult();
+        assertEquals(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, request.intent.getAction());
+        shadowOf(app.getSystemService(DevicePolicyManager.class))
+                .setActiveAdmin(new ComponentName(app, AdminReceiver.class));
+        shadow.receiveResult(request.intent, Activity.RESULT_OK, null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals("בטל הגנה מהסרה", label(a, R.id.btnDeviceAdmin));
+        assertEquals("פטור סוללה (פעיל ✓)", label(a, R.id.btnBattery));
+        a.findViewById(R.id.btnDeviceAdmin).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Settings.ACTION_SECURITY_SETTINGS, shadow.getNextStartedActivity().getAction());
     }
 
     @Test
