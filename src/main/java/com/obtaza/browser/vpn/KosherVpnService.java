@@ -15,6 +15,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 
 /**
  * שירות ה-VPN המקומי: כל שאילתת DNS של המכשיר עוברת ב-DnsFilter.
@@ -143,9 +144,7 @@ public class KosherVpnService extends VpnService {
                         : DnsPacket.buildSinkholeResponse(query, address);
                 break;
             default:
-                byte[] request = new byte[dnsLen];
-                System.arraycopy(pkt, dnsOffset, request, 0, dnsLen);
-                dns = doh.query(request);
+                dns = doh.query(Arrays.copyOfRange(pkt, dnsOffset, len));
         }
         return dns == null ? null : udpReply(pkt, ihl, dns);
     }
