@@ -70,14 +70,12 @@ public class AdminManager {
         boolean ok = MessageDigest.isEqual(
                 hash(salt, pw).getBytes(StandardCharsets.US_ASCII),
                 prefs.getString(KEY_HASH, "").getBytes(StandardCharsets.US_ASCII));
-        if (ok) {
-            prefs.edit().putInt(KEY_FAILS, 0).apply();
-        } else if (failCount() + 1 >= MAX_ATTEMPTS) {
-            prefs.edit().putInt(KEY_FAILS, 0)
-                    .putLong(KEY_LOCKED_UNTIL, System.currentTimeMillis() + LOCK_MS).apply();
-        } else {
-            prefs.edit().putInt(KEY_FAILS, failCount() + 1).apply();
+        int fails = ok ? 0 : failCount() + 1;
+        SharedPreferences.Editor edit = prefs.edit().putInt(KEY_FAILS, fails % MAX_ATTEMPTS);
+        if (fails == MAX_ATTEMPTS) {
+            edit.putLong(KEY_LOCKED_UNTIL, System.currentTimeMillis() + LOCK_MS);
         }
+        edit.apply();
         return ok;
     }
 
