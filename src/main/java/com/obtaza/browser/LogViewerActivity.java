@@ -22,6 +22,8 @@ public class LogViewerActivity extends AppCompatActivity {
     private TextView tvIssues;
     private ScrollView scrollView;
     private AppLogger.Level currentFilter = AppLogger.Level.DEBUG;
+    /** 100,000 chars take 200 KB in a parcel, well inside the binder's 1 MB transaction. */
+    private static final int MAX_SHARE_CHARS = 100_000;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -96,9 +98,10 @@ public class LogViewerActivity extends AppCompatActivity {
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
             intent.putExtra(Intent.EXTRA_SUBJECT, "לוגים - דפדפן כשר");
-            // This shares the full unfiltered log as text, ignoring currentFilter. A missing file
-            // was already handled above.
-            intent.putExtra(Intent.EXTRA_TEXT, AppLogger.readLogs());
+            // This shares the newest part of the unfiltered log as text, ignoring currentFilter. A
+            // missing file was already handled above.
+            String logs = AppLogger.readLogs();
+            intent.putExtra(Intent.EXTRA_TEXT, logs.substring(Math.max(0, logs.length() - MAX_SHARE_CHARS)));
             startActivity(Intent.createChooser(intent, "שיתוף לוגים"));
         } catch (Exception e) {
             Toast.makeText(this, "שגיאה בשיתוף: " + e.getMessage(), Toast.LENGTH_SHORT).show();

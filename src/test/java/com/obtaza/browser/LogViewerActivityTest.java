@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Parcel;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -50,5 +51,16 @@ public class LogViewerActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(logs.getText().toString().contains("upstream down"));
         assertTrue(issues.getText().toString().contains("• ✓ 0 שאילתות נחסמו"));
+
+        // A log of about a megabyte still fits in the binder's 1 MB transaction, newest lines kept.
+        for (int i = 0; i < 15000; i++) AppLogger.info("PAGE", "loaded page number " + i);
+        a.findViewById(R.id.btnShareLogs).performClick();
+        Intent big = shadowOf(a).getNextStartedActivity();
+        Parcel parcel = Parcel.obtain();
+        big.writeToParcel(parcel, 0);
+        assertTrue(parcel.dataSize() < 1024 * 1024);
+        parcel.recycle();
+        Intent bigShare = big.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(bigShare.getStringExtra(Intent.EXTRA_TEXT).endsWith("loaded page number 14999\n"));
     }
 }
