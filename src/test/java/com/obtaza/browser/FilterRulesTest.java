@@ -3,6 +3,7 @@ package com.obtaza.browser;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
@@ -39,6 +40,14 @@ public class FilterRulesTest {
         list.addUserAllow("good.xnxx.com");
         assertEquals(Action.ALLOW, decide(f, "a.good.xnxx.com"));
         assertEquals(Action.BLOCK, decide(f, "bad.xnxx.com"));
+    }
+
+    @Test
+    public void aReloadNeverLetsABlockedHostThrough() throws Exception {
+        BlocklistManager list = new BlocklistManager(app);
+        Thread reloads = new Thread(() -> { for (int i = 0; i < 2000; i++) list.reload(); });
+        reloads.start();
+        while (reloads.isAlive()) assertTrue(list.isBlocked("www.xnxx.com"));
     }
 
     @Test

@@ -30,8 +30,8 @@ public class BlocklistManager {
     private final Set<String> allowlist = new HashSet<>();
     private final Context context;
     /**
-     * The query methods read this flag outside the lock; load() checks it again under the lock, so
-     * concurrent first callers load only once.
+     * The query methods hold the same lock as load() and reload(), so they wait for a reload
+     * instead of reading half-filled sets, and concurrent first callers load only once.
      */
     private volatile boolean loaded = false;
 
@@ -128,7 +128,7 @@ public class BlocklistManager {
      * בדיקה אם דומיין חסום.
      * כולל בדיקת subdomain: אם "ads.example.com" לא ב-list, בודק גם "example.com".
      */
-    public boolean isBlocked(String host) {
+    public synchronized boolean isBlocked(String host) {
         if (!loaded) load();
         if (host == null) return false;
         host = host.toLowerCase();
@@ -142,7 +142,7 @@ public class BlocklistManager {
     }
 
     /** בדיקה אם host מופיע ב-allowlist (FP recovery) – ללא קשר ל-blocklist */
-    public boolean isExplicitlyAllowed(String host) {
+    public synchronized boolean isExplicitlyAllowed(String host) {
         if (!loaded) load();
         if (host == null) return false;
         host = host.toLowerCase();
@@ -150,12 +150,12 @@ public class BlocklistManager {
         return matchesSet(host, allowlist);
     }
 
-    public int blockedCount() {
+    public synchronized int blockedCount() {
         if (!loaded) load();
         return blocklist.size();
     }
 
-    public int allowedCount() {
+    public synchronized int allowedCount() {
         if (!loaded) load();
         return allowlist.size();
     }
