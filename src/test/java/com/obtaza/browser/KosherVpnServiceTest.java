@@ -35,10 +35,19 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVpnService;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.SSLContext;
 
 @RunWith(RobolectricTestRunner.class)
 public class KosherVpnServiceTest {
@@ -173,17 +182,46 @@ public class KosherVpnServiceTest {
         assertEquals(KosherVpnService.ACTION_START, shadowOf(app).getNextStartedService().getAction());
     }
 
-    @Test
-    public void dohFallsBackToTheSecondAddress() {
+    private static byte[] exampleQuery() {
         DnsPacket request = new DnsPacket();
         request.questions.add(new DnsPacket.Question());
         request.questions.get(0).type = DnsPacket.TYPE_A;
         request.questions.get(0).clazz = 1;
-        byte[] query = DnsPacket.rewriteQuery(request, "example.com");
+        return DnsPacket.rewriteQuery(request, "example.com");
+    }
+
+    @Test
+    public void dohFallsBackToTheSecondAddress() {
+        byte[] query = exampleQuery();
         System.setProperty("kosher.doh.ip", "127.0.0.2");
         byte[] answer = new DohClient(null).query(query);
         assertEquals(1, DnsPacket.parse(ByteBuffer.wrap(answer)).answers.size());
         System.setProperty("kosher.doh.fallback", "127.0.0.2");
         assertNull(new DohClient(null).query(query));
+    }
+
+    @Test
+    public void dohReadsAChunkedAnswer() throws Exception {
+        byte[] query = exampleQuery();
+        try (ServerSocket server = SSLContext.getDefault().getServerSocketFactory()
+                .createServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            System.setProperty("kosher.doh.port", String.valueOf(server.getLocalPort()));
+            new Thread(() -> {
+                try (Socket s = server.accept()) {
+                    InputStream in = s.getInputStream();
+                    String head = "";
+                    for (int b; !head.endsWith("\r\n\r\n") && (b = in.read()) != -1; ) head += (char) b;
+                    in.readNBytes(query.length);
+                    OutputStream out = s.getOutputStream();
+                    out.write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n5\r\n".getBytes(StandardCharsets.US_ASCII));
+                    out.write(query, 0, 5);
+                    out.write(("\r\n" + Integer.toHexString(query.length - 5) + "\r\n").getBytes(StandardCharsets.US_ASCII));
+                    out.write(query, 5, query.length - 5);
+                    out.write("\r\n0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                } catch (IOException ignored) {
+                }
+            }).start();
+            assertArrayEquals(query, new DohClient(null).query(query));
+        }
     }
 }

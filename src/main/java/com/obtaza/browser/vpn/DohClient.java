@@ -116,15 +116,28 @@ public class DohClient {
                 return null;
             }
             int contentLength = -1;
+            boolean chunked = false;
             String line;
             while ((line = readLine(in)) != null && !line.isEmpty()) {
-                if (line.toLowerCase().startsWith("content-length:")) {
+                if (line.toLowerCase().startsWith("transfer-encoding:")) {
+                    chunked = line.toLowerCase().contains("chunked");
+                } else if (line.toLowerCase().startsWith("content-length:")) {
                     try {
                         // 15 is the length of "content-length:". An unparsable value leaves -1 and
                         // falls back to reading until the stream ends.
                         contentLength = Integer.parseInt(line.substring(15).trim());
                     } catch (NumberFormatException ignored) {}
                 }
+            }
+            if (chunked) {
+                // Each chunk is a hex size line, its bytes and a CRLF; a size of 0 ends the body.
+                ByteArrayOutputStream body = new ByteArrayOutputStream();
+                for (int size; (size = Integer.parseInt(readLine(in).split(";")[0].trim(), 16)) > 0; readLine(in)) {
+                    byte[] chunk = new byte[size];
+                    in.readFully(chunk);
+                    body.write(chunk);
+                }
+                return body.toByteArray();
             }
             if (contentLength > 0) {
                 byte[] body = new byte[contentLength];
@@ -133,8 +146,8 @@ public class DohClient {
                 in.readFully(body);
                 return body;
             }
-            // With no positive Content-Length, everything up to end of stream is taken as the DNS
-            // message.
+            // With neither chunks nor a positive Content-Length, everything up to end of stream is
+            // taken as the DNS message.
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             byte[] buf = new byte[1024];
             int n;
