@@ -239,7 +239,7 @@ public class MainActivity extends AppCompatActivity {
         } else {
             String title = webView.getTitle();
             // When the page has no title, the host is used. extractHost returns the whole URL if
-            // it cannot be parsed.
+            // it cannot be parsed or names no host.
             if (title == null || title.isEmpty()) title = extractHost(url);
             bookmarks.add(title, url);
             Toast.makeText(this, "נוסף לסימניות", Toast.LENGTH_SHORT).show();
@@ -327,7 +327,10 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private String extractHost(String url) {
-        try { return new java.net.URI(url).getHost(); } catch (Exception ignored) { return url; }
+        try {
+            String host = new java.net.URI(url).getHost();
+            return host != null ? host : url;
+        } catch (Exception ignored) { return url; }
     }
 
     private void hideKeyboard() {
