@@ -125,9 +125,8 @@ public class AdminActivity extends AppCompatActivity {
                 Toast.makeText(this, "יותר מדי ניסיונות! ננעל ל-5 דקות.",
                         Toast.LENGTH_LONG).show();
             } else {
-                // The 5 is hard-coded and has to match the attempt limit AdminManager enforces.
                 // For example, a fail count of 3 shows 2 attempts left.
-                int remaining = 5 - admin.failCount();
+                int remaining = AdminManager.MAX_ATTEMPTS - admin.failCount();
                 Toast.makeText(this, "סיסמה שגויה. נותרו " + remaining + " ניסיונות.",
                         Toast.LENGTH_SHORT).show();
             }

@@ -25,7 +25,7 @@ public class AdminManager {
     private static final String KEY_FAILS = "fail_count";
     private static final String KEY_LOCKED_UNTIL = "locked_until";
     /** AdminActivity's messages speak of 5 attempts and a 5-minute lock. */
-    private static final int MAX_ATTEMPTS = 5;
+    public static final int MAX_ATTEMPTS = 5;
     private static final long LOCK_MS = 5 * 60 * 1000L;
 
     private final Context context;
