@@ -119,9 +119,10 @@ public class DohClient {
             boolean chunked = false;
             String line;
             while ((line = readLine(in)) != null && !line.isEmpty()) {
-                if (line.toLowerCase().startsWith("transfer-encoding:")) {
-                    chunked = line.toLowerCase().contains("chunked");
-                } else if (line.toLowerCase().startsWith("content-length:")) {
+                String header = line.toLowerCase();
+                if (header.startsWith("transfer-encoding:")) {
+                    chunked = header.contains("chunked");
+                } else if (header.startsWith("content-length:")) {
                     try {
                         // 15 is the length of "content-length:". An unparsable value leaves -1 and
                         // falls back to reading until the stream ends.
